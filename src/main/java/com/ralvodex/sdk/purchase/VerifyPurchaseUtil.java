@@ -9,14 +9,14 @@ import android.util.Log;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.ralvodex.sdk.purchase.config.SdkConfig;
-import com.ralvodex.sdk.purchase.util.AdjustUtil;
-import com.ralvodex.sdk.purchase.util.AppUtil;
+import com.ralvodex.sdk.purchase.cache.SdkConfig;
+import com.ralvodex.sdk.purchase.identifier.AdjustUtil;
+import com.ralvodex.sdk.purchase.identifier.AppUtil;
 import com.ralvodex.sdk.purchase.sign.SignUtil;
-import com.ralvodex.sdk.purchase.http.HttpCallback;
-import com.ralvodex.sdk.purchase.http.HttpClient;
-import com.ralvodex.sdk.purchase.http.HttpRequest;
-import com.ralvodex.sdk.purchase.http.HttpResponse;
+import com.ralvodex.sdk.purchase.net.HttpCallback;
+import com.ralvodex.sdk.purchase.net.HttpClient2;
+import com.ralvodex.sdk.purchase.net.HttpRequest;
+import com.ralvodex.sdk.purchase.net.HttpResponse;
 import com.ralvodex.sdk.purchase.adid.AdIdReader;
 
 import java.io.IOException;
@@ -68,7 +68,7 @@ public class VerifyPurchaseUtil {
         SdkConfig.osVersion = Build.VERSION.RELEASE;
         SdkConfig.model = Build.MODEL;
         SdkConfig.packageName = paramContext.getPackageName();
-        SdkConfig.appVersion = AppUtil.getAppVersion(paramContext);
+        SdkConfig.appVersion = AppUtil.getVersionName(paramContext);
         AdIdReader.read(paramContext.getApplicationContext(), new AdIdReader.AdIdListener() {
             @Override
             public void onPlayAdIdRead(String gaid) {
@@ -210,7 +210,7 @@ public class VerifyPurchaseUtil {
             //统一上传字段
             jsBase.put("platform", SdkConfig.platform);
             jsBase.put("gaid",  SdkConfig.gaid);
-            jsBase.put("adjust_id", AdjustUtil.getAdjustId());
+            jsBase.put("adjust_id", AdjustUtil.getAdjustAdid());
             jsBase.put("fineboost_id", "");
             jsBase.put("osv",  SdkConfig.osVersion);
             jsBase.put("model", SdkConfig.model);
@@ -225,10 +225,10 @@ public class VerifyPurchaseUtil {
             log("[send] orderId==>" + order.orderId);
             String url = SignUtil.decode(SdkConfig.verifyUrl);
             if("subs".equals(order.skuType)) {
-                url = SdkConfig.subsVerifyUrl;
+                url = SdkConfig.subscribeUrl;
             }
             log("[send] requestUrl==>" + url);
-            HttpClient.post(url, signJS.toString(), new HttpCallback() {
+            HttpClient2.postAsync(new HttpRequest(url), signJS.toString(), new HttpCallback() {
                 @Override
                 public void onResponse(HttpResponse response) {
                     try {
@@ -375,6 +375,7 @@ public class VerifyPurchaseUtil {
     // ========================== 其他 =============================
     private void checkOrders() {
         log("[checkOrder] ");
+        checkScheduled = false;
         if(purchases == null) {
             log("[checkOrder] orders == null");
             return;
@@ -387,7 +388,6 @@ public class VerifyPurchaseUtil {
                 sendVerifyRequest(item);
             }
         }
-        checkScheduled = false;
     }
 
     private void scheduleCheckOrder() {
