@@ -92,8 +92,8 @@ public class DiskCache {
 
     public String getString(String key) {
         BufferedReader br = null;
-        // Touching first makes a read count as a use for eviction order. This happens even when
-        // the file turns out to be missing.
+        // Touching first makes a read count as a use for eviction order. A missing file is not
+        // recorded.
         File f = store.touchFile(key);
         if (!f.exists())
             return null;
@@ -103,11 +103,10 @@ public class DiskCache {
             br = new BufferedReader(new FileReader(f));
 
             StringBuilder sb = new StringBuilder();
-            String str;
-            // readLine strips line breaks, so a stored value that contains newlines comes back
-            // joined without them.
-            while ((str = br.readLine()) != null) {
-                sb.append(str);
+            char[] buffer = new char[1024];
+            int n;
+            while ((n = br.read(buffer)) != -1) {
+                sb.append(buffer, 0, n);
             }
             String content = sb.toString();
             // An expired value returns null, and its file is deleted after the reader is closed.
@@ -189,8 +188,8 @@ public class DiskCache {
 
         /**
          * First evicts until one more file fits under maxFiles. Then it evicts the oldest files
-         * until the new file's bytes fit under maxSize, and finally records the file with the
-         * current time.
+         * until the new file's bytes fit under maxSize or nothing is left to evict, and finally
+         * records the file with the current time.
          */
         private void trackFile(File file) {
             int curFileCount = fileCount.get();
@@ -204,7 +203,7 @@ public class DiskCache {
 
             long curTotalSize = totalSize.get();
             long freedSize;
-            for (; curTotalSize + fileSize > maxSize; curTotalSize = totalSize
+            for (; curTotalSize + fileSize > maxSize && !fileTimes.isEmpty(); curTotalSize = totalSize
                     .addAndGet(-freedSize)) {
                 freedSize = evictOldest();
             }
@@ -216,9 +215,11 @@ public class DiskCache {
 
         private File touchFile(String key) {
             File file = fileFor(key);
-            Long now = System.currentTimeMillis();
-            file.setLastModified(now);
-            fileTimes.put(file, now);
+            if (file.exists()) {
+                Long now = System.currentTimeMillis();
+                file.setLastModified(now);
+                fileTimes.put(file, now);
+            }
             return file;
         }
 
@@ -229,13 +230,19 @@ public class DiskCache {
         }
 
         private boolean deleteKey(String key) {
-            File file = touchFile(key);
-            return file.delete();
+            File file = fileFor(key);
+            long size = fileSize(file);
+            boolean deleted = file.delete();
+            if (fileTimes.remove(file) != null) {
+                fileCount.addAndGet(-1);
+                totalSize.addAndGet(-size);
+            }
+            return deleted;
         }
 
         /**
-         * Returns the freed size, or 0 when nothing is tracked. The size is returned even if the
-         * delete fails, and such a file stays in the map.
+         * Returns the freed size, or 0 when nothing is tracked. The file leaves the map even if
+         * the delete fails, so every call makes progress.
          */
         private long evictOldest() {
             if (fileTimes.isEmpty()) {
@@ -260,10 +267,8 @@ public class DiskCache {
                 }
             }
             long fileSize = fileSize(oldestCached);
-            boolean deleted = oldestCached.delete();
-            if (deleted) {
-                fileTimes.remove(oldestCached);
-            }
+            oldestCached.delete();
+            fileTimes.remove(oldestCached);
             return fileSize;
         }
 
