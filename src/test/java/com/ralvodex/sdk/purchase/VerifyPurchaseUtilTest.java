@@ -125,11 +125,11 @@ public class VerifyPurchaseUtilTest {
         BillingClient.storeProducts.clear();
         GoogleBillingUtil.getInstance().skuDetailList.clear();
 
-        verify.setMaxVerifyTime(5);
+        verify.setMaxVerifyTime(6);
         verify.verifyPurchase(0, Collections.singletonList(TestStore.purchase("GPA.4", TestStore.GEMS, "token-new")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull("still within the max verify time", results.poll());
-        Thread.sleep(2100);
+        Thread.sleep(3100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         Map.Entry<String, GooglePurchase> result = results.poll();
