@@ -69,6 +69,8 @@ public class DiskCache {
 
     public void put(String key, String value) {
         File file = store.fileFor(key);
+        // A key stored again is untracked first, so that its old file is not counted twice.
+        store.deleteKey(key);
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new FileWriter(file), 1024);
@@ -78,8 +80,11 @@ public class DiskCache {
         } finally {
             if (writer != null) {
                 try {
-                    writer.flush();
-                    writer.close();
+                    try {
+                        writer.flush();
+                    } finally {
+                        writer.close();
+                    }
                 } catch (IOException e) {
                     Log.e("", "put", e);
                 }
@@ -317,11 +322,12 @@ public class DiskCache {
         }
 
         private static boolean hasHeader(byte[] in) {
-            // The header needs '-' at index 13 and the first space at index 15 or later, so the
-            // lifetime has at least one digit. These are byte indices in the default charset; an
-            // ASCII header keeps them equal to the char indices that stripHeader uses.
+            // The header needs 13 digits, '-' at index 13 and at least one digit of lifetime before
+            // the first space. These are byte indices in the default charset; an ASCII header
+            // keeps them equal to the char indices that stripHeader uses.
             return in != null && in.length > 15 && in[13] == '-'
-                    && indexOf(in, ' ') > 14;
+                    && indexOf(in, ' ') > 14
+                    && new String(copyRange(in, 0, indexOf(in, ' '))).matches("\\d{13}-\\d+");
         }
 
         private static String[] splitHeader(byte[] in) {

@@ -51,6 +51,8 @@ public class DiskCacheTest {
         assertNull(cache.getString("old"));
         assertEquals(1, dir.list().length);
         assertEquals("kept", cache.getString("new"));
+        cache.put("plain", "purchaseToken-GPA.3301 pending");
+        assertEquals("purchaseToken-GPA.3301 pending", cache.getString("plain"));
     }
 
     @Test
@@ -88,6 +90,19 @@ public class DiskCacheTest {
         assertNull(cache.getString("a"));
         assertEquals("12345", cache.getString("b"));
         assertEquals("12345", cache.getString("c"));
+    }
+
+    @Test
+    public void keyStoredAgainIsCountedOnce() throws Exception {
+        DiskCache cache = cache(10, 10);
+        cache.put("a", "123");
+        step();
+        cache.put("b", "12345");
+        step();
+        cache.put("a", "123");
+
+        assertEquals("123", cache.getString("a"));
+        assertEquals("12345", cache.getString("b"));
     }
 
     @Test
