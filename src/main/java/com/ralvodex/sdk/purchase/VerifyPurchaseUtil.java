@@ -55,21 +55,21 @@ public class VerifyPurchaseUtil {
     /**
      * 必须调用，实例化相关的数据
      */
-    public VerifyPurchaseUtil build(Context paramContext) {
-        fillSdkInfo(paramContext);
+    public VerifyPurchaseUtil build(Context context) {
+        fillSdkInfo(context);
         built = true;
         return instance;
     }
 
-    private void fillSdkInfo(Context paramContext){
+    private void fillSdkInfo(Context context){
         SdkConfig.platform = "1"; //1安卓
         SdkConfig.language = Locale.getDefault().getLanguage();
         SdkConfig.country = Locale.getDefault().getCountry();
         SdkConfig.osVersion = Build.VERSION.RELEASE;
         SdkConfig.model = Build.MODEL;
-        SdkConfig.packageName = paramContext.getPackageName();
-        SdkConfig.appVersion = AppUtil.getVersionName(paramContext);
-        AdIdReader.read(paramContext.getApplicationContext(), new AdIdReader.AdIdListener() {
+        SdkConfig.packageName = context.getPackageName();
+        SdkConfig.appVersion = AppUtil.getVersionName(context);
+        AdIdReader.read(context.getApplicationContext(), new AdIdReader.AdIdListener() {
             @Override
             public void onPlayAdIdRead(String gaid) {
                 SdkConfig.gaid = gaid;
