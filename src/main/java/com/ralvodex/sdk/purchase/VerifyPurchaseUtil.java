@@ -248,17 +248,12 @@ public class VerifyPurchaseUtil {
                                 side_tokenId = data.optString("purchaseToken", side_tokenId);
                                 side_purchaseState = data.optInt("purchaseState");
                                 if("inapp".equals(order.skuType)){
-                                    boolean isAutoAsync = GoogleBillingUtil.getInstance().isAutoConsumeAsync();
-                                    order.consumptionState = data.optInt("consumptionState", isAutoAsync?1:0);
+                                    order.consumptionState = data.optInt("consumptionState", GoogleBillingUtil.getInstance().isAutoConsumeAsync() ? 1 : 0);
                                 } else {
-                                    long startTimeMillis = data.optLong("startTimeMillis");
-                                    long expiryTimeMillis = data.optLong("expiryTimeMillis");
-                                    long serverTimeMillis = data.optLong("serverTimeMillis");
-                                    boolean autoRenewing = data.optBoolean("autoRenewing");
-                                    order.startTimeMillis = startTimeMillis;
-                                    order.expiryTimeMillis = expiryTimeMillis;
-                                    order.serverTimeMillis = serverTimeMillis;
-                                    order.autoRenewing = autoRenewing;
+                                    order.startTimeMillis = data.optLong("startTimeMillis");
+                                    order.expiryTimeMillis = data.optLong("expiryTimeMillis");
+                                    order.serverTimeMillis = data.optLong("serverTimeMillis");
+                                    order.autoRenewing = data.optBoolean("autoRenewing");
                                 }
                             }
                         }else {

@@ -15,12 +15,10 @@ public class AdjustUtil {
     private static Object getAdInfo(Context context)
             throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
-        String method = "getAdvertisingIdInfo";
-        Object adInfoObject = AdjustUtil.invokeStatic(
+        return AdjustUtil.invokeStatic(
                 "com.google.android.gms.ads.identifier.AdvertisingIdClient",
-                method, new Class[]{Context.class},
+                "getAdvertisingIdInfo", new Class[]{Context.class},
                 new Object[]{context});
-        return adInfoObject;
     }
 
     public static String getGoogleAdvertisingId(Context context) {
@@ -39,7 +37,7 @@ public class AdjustUtil {
             if (adInfoObject != null) {
                 // awsome, we got an AdvertisingIdInfo object
                 advertisingId = (String) AdjustUtil.invokeInstance(adInfoObject,
-                        "getId", (Class[]) null);
+                        "getId", null);
             }
 
         } catch (Throwable e) {
