@@ -32,7 +32,7 @@ public class AppUtil {
             } catch (Exception e) {
             }
             try {
-                advertisingId = com.ralvodex.sdk.purchase.identifier.AdjustUtil.getGoogleAdvertisingId(context);
+                advertisingId = AdjustUtil.getGoogleAdvertisingId(context);
                 if (advertisingId != null) {
                     break;
                 }
